@@ -65,6 +65,7 @@ import unnamed.JsonBuilder;
 import unnamed.ModelPaths;
 import unnamed.PluginCallResult;
 import unnamed.PluginInvocation;
+import unnamed.RecognitionTask;
 import unnamed.ResultCallback;
 import unnamed.SpeechBridge;
 import unnamed.TarEntry;
@@ -371,7 +372,7 @@ public class EchoOfflineRecognition extends Component {
             result.putString("message", "已切换到" + model.optString("name", modelId));
             String json = result.toString();
             ResultCallback resultCallback = (ResultCallback) callback;
-            ((SpeechBridge) resultCallback.bridge).deliverResult((String) resultCallback.callbackId, json, null);
+            ((SpeechBridge) resultCallback.bridge).postCallback((String) resultCallback.callbackId, json, null);
         } catch (Exception error) {
             ((ResultCallback) callback).reject(errorMessage(error));
         }
@@ -407,7 +408,7 @@ public class EchoOfflineRecognition extends Component {
             result.putString("message", "已删除下载模型并回退到轻量中文模型");
             String json = result.toString();
             ResultCallback resultCallback = (ResultCallback) callback;
-            ((SpeechBridge) resultCallback.bridge).deliverResult((String) resultCallback.callbackId, json, null);
+            ((SpeechBridge) resultCallback.bridge).postCallback((String) resultCallback.callbackId, json, null);
         } catch (Exception error) {
             ((ResultCallback) callback).reject(errorMessage(error));
         }
@@ -536,7 +537,7 @@ public class EchoOfflineRecognition extends Component {
                 }
             }
             String message = errorMessage(error);
-            handler.post(() -> onPrepareFailed(message));
+            handler.post(new RecognitionTask(this, message, (byte) 1));
         }
     }
 
@@ -1425,7 +1426,7 @@ public class EchoOfflineRecognition extends Component {
     // Errors can arise on the loader, capture or download threads, so emission is posted to the
     // main thread.
     private void notifyError(String message) {
-        handler.post(() -> emitSpeechError(message));
+        handler.post(new RecognitionTask(this, message, (byte) 0));
     }
 
     // Used for both start and stop; the recording path and size are added only when a WAV was
@@ -1479,6 +1480,15 @@ public class EchoOfflineRecognition extends Component {
         if (sink != null) {
             ((SpeechBridge) ((EventSinkHolder) sink).bridge).dispatchEvent(eventName, event);
         }
+    }
+
+    // RecognitionTask runs these two on the main thread for notifyError and a failed model load.
+    public static void forwardNotifyError(EchoOfflineRecognition recognition, String message) {
+        recognition.emitSpeechError(message);
+    }
+
+    public static void forwardPrepareModelError(EchoOfflineRecognition recognition, String message) {
+        recognition.onPrepareFailed(message);
     }
 
     // A null message falls back to a generic not-completed text.

@@ -31,6 +31,7 @@ import unnamed.EdgeControllerApi30;
 import unnamed.EdgeControllerApi35;
 import unnamed.EdgeToEdgeApplier;
 import unnamed.EdgeToEdgeView;
+import unnamed.EventSinkHolder;
 import unnamed.ColorPair;
 import unnamed.ColorState;
 import unnamed.FileExportBridge;
@@ -104,7 +105,7 @@ public class MainActivity extends BaseActivity {
         host.webView.addJavascriptInterface(new EchoNetworkBridge(), "EchoNetwork");
         EchoOfflineRecognition offlineRecognition = voiceBridge.getOfflineRecognition();
         if (offlineRecognition != null) {
-            offlineRecognition.setDirectEventSink(voiceBridge::postCallback);
+            offlineRecognition.setDirectEventSink(new EventSinkHolder(voiceBridge));
         }
         dispatchCompanionAction(getIntent(), 800L);
     }

@@ -1,0 +1,7 @@
+/*
+ * Base class of EmptyComponent.
+ */
+package unnamed;
+
+public class ComponentBase {
+}

@@ -1,0 +1,7 @@
+/*
+ * Base class of the fragments that FragmentInflaterFactory accepts.
+ */
+package unnamed;
+
+public class Fragment2 {
+}

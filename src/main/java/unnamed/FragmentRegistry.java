@@ -1,0 +1,12 @@
+/*
+ * The fragments that a FragmentManagerImpl has added and the active ones by key.
+ */
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public final class FragmentRegistry {
+    public final ArrayList<Fragment2> added = new ArrayList<>();
+    public final HashMap<String, Fragment2> active = new HashMap<>();
+}

@@ -1,0 +1,7 @@
+/*
+ * Something whose lifecycle a LifecycleObserver follows.
+ */
+package unnamed;
+
+public class LifecycleSource {
+}

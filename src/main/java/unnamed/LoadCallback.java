@@ -1,0 +1,7 @@
+/*
+ * Callback of an emoji font load.
+ */
+package unnamed;
+
+public interface LoadCallback {
+}

@@ -1,0 +1,7 @@
+/*
+ * Listener told of an emoji font load.
+ */
+package unnamed;
+
+public interface LoadListener {
+}
