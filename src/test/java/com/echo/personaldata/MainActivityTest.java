@@ -10,6 +10,11 @@ import android.app.Application;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,5 +36,39 @@ public class MainActivityTest {
         assertTrue(activity.host.getService("EchoOfflineRecognition") instanceof EchoOfflineRecognition);
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS,
                 activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+    }
+
+    @Test
+    public void pluginCallFromPageAnswersThroughPage() {
+        MainActivity activity = Page.start().get();
+        activity.bridge.call("EchoOfflineRecognition", "available", "{}", "c1");
+        Page.await("EchoPluginEvents.callback(\"c1\",{\"available\":true,\"offline\":true},null)");
+        activity.bridge.call("EchoOfflineRecognition", "setDirectEventSink", "{}", "c2");
+        Page.await("EchoPluginEvents.callback(\"c2\",null,\"java.lang.NoSuchMethodException");
+    }
+
+    @Test
+    public void networkRequestAnswersWithStatusBodyOrError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/sync", exchange -> {
+            byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Token") + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(201, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MainActivity activity = Page.start().get();
+            MainActivity.EchoNetworkBridge network = (MainActivity.EchoNetworkBridge) shadowOf(activity.host.webView).getJavascriptInterface("EchoNetwork");
+            assertTrue(network.hasLocalNetworkPermission());
+            network.request("n1", "POST", "http://localhost:" + server.getAddress().getPort() + "/sync", "{\"X-Token\":\"t\"}", "hi");
+            Page.await("EchoNetworkEvents.callback(\"n1\",201,\"text\\/plain\",\"POST t hi\",\"\")");
+            network.request("n2", "GET", "ftp://localhost/x", "{}", null);
+            Page.await("EchoNetworkEvents.callback(\"n2\",0,", "IllegalArgumentException: 只允许 http 或 https 同步地址");
+        } finally {
+            server.stop(0);
+        }
     }
 }
