@@ -1,6 +1,7 @@
 /*
- * Small JSON object builder for answers and events. Each put replaces an earlier value under the
- * same key, and toString gives the compact JSON text that the page receives.
+ * JSONObject that builds answers and events without checked exceptions. Being a JSONObject, it
+ * nests as an object when put into an array or another object, and toString gives the compact JSON
+ * text that the page receives.
  */
 package unnamed;
 
@@ -8,12 +9,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class JsonBuilder {
-    public final JSONObject json = new JSONObject();
-
+public final class JsonBuilder extends JSONObject {
+    @Override
     public JsonBuilder put(String key, Object value) {
         try {
-            json.put(key, value);
+            super.put(key, value);
         } catch (JSONException error) {
             throw new IllegalArgumentException(error);
         }
@@ -21,27 +21,22 @@ public final class JsonBuilder {
     }
 
     public JsonBuilder putString(String key, String value) {
-        return put(key, value);
+        return put(key, (Object) value);
     }
 
     public JsonBuilder putBoolean(String key, boolean value) {
-        return put(key, value);
+        return put(key, (Object) value);
     }
 
     public JsonBuilder putInt(String key, int value) {
-        return put(key, value);
+        return put(key, (Object) value);
     }
 
     public JsonBuilder putLong(String key, long value) {
-        return put(key, value);
+        return put(key, (Object) value);
     }
 
     public JsonBuilder putArray(String key, JSONArray value) {
-        return put(key, value);
-    }
-
-    @Override
-    public String toString() {
-        return json.toString();
+        return put(key, (Object) value);
     }
 }
