@@ -70,50 +70,55 @@ public final class CompanionStorage {
             String period = periods.next();
             JSONObject reminder = reminders.optJSONObject(period);
             if (reminder != null) {
-                saveReminderTime(context, period, reminder.optString("time", "21:00"));
+                scheduleReminder(context, period, reminder);
             }
         }
     }
 
-    // Stores the period's time and sets its alarm for the next time the clock shows it; a disabled
-    // reminder has its alarm cancelled instead.
+    // Stores the period's time, then sets its alarm.
     public static void saveReminderTime(Context context, String period, String time) {
         JSONObject preferences = loadPreferences(context);
+        JSONObject reminder;
         try {
             JSONObject reminders = preferences.optJSONObject("reminders");
             if (reminders == null) {
                 reminders = new JSONObject();
                 preferences.put("reminders", reminders);
             }
-            JSONObject reminder = reminders.optJSONObject(period);
+            reminder = reminders.optJSONObject(period);
             if (reminder == null) {
                 reminder = new JSONObject();
                 reminders.put(period, reminder);
             }
             reminder.put("time", time);
-            store(context).edit().putString(PREFERENCES_KEY, preferences.toString()).commit();
-
-            Intent intent = new Intent(context, CompanionReminderReceiver.class).putExtra("period", period);
-            int requestCode = "morning".equals(period) ? 7101 : ("midday".equals(period) ? 7102 : 7103);
-            PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            AlarmManager alarms = context.getSystemService(AlarmManager.class);
-            if (!reminder.optBoolean("enabled", true)) {
-                alarms.cancel(pending);
-                return;
-            }
-            String[] parts = time.split(":");
-            Calendar at = Calendar.getInstance();
-            at.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0].trim()));
-            at.set(Calendar.MINUTE, Integer.parseInt(parts[1].trim()));
-            at.set(Calendar.SECOND, 0);
-            at.set(Calendar.MILLISECOND, 0);
-            if (at.getTimeInMillis() <= System.currentTimeMillis()) {
-                at.add(Calendar.DAY_OF_MONTH, 1);
-            }
-            alarms.set(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(), pending);
         } catch (JSONException error) {
             throw new IllegalStateException(error);
         }
+        store(context).edit().putString(PREFERENCES_KEY, preferences.toString()).commit();
+        scheduleReminder(context, period, reminder);
+    }
+
+    // Sets the period's alarm for the next time the clock shows its time; a disabled reminder has
+    // its alarm cancelled instead.
+    private static void scheduleReminder(Context context, String period, JSONObject reminder) {
+        Intent intent = new Intent(context, CompanionReminderReceiver.class).putExtra("period", period);
+        int requestCode = "morning".equals(period) ? 7101 : ("midday".equals(period) ? 7102 : 7103);
+        PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarms = context.getSystemService(AlarmManager.class);
+        if (!reminder.optBoolean("enabled", true)) {
+            alarms.cancel(pending);
+            return;
+        }
+        String[] parts = reminder.optString("time", "21:00").split(":");
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0].trim()));
+        at.set(Calendar.MINUTE, Integer.parseInt(parts[1].trim()));
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        if (at.getTimeInMillis() <= System.currentTimeMillis()) {
+            at.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        alarms.set(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(), pending);
     }
 }
