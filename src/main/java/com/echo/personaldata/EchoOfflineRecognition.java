@@ -752,13 +752,16 @@ public class EchoOfflineRecognition extends Component {
 
     // Marks the session as stopping under the lock and records who should hear about it. Stopping
     // the AudioRecord lets a blocked read return, so the capture thread sees captureActive false
-    // and finishes; if no capture thread is alive, finalization runs here instead.
+    // and finishes; if no capture thread is alive, finalization runs here instead. It then waits
+    // for that thread, so a following start, stop or release never meets a session still ending.
     private void requestStop(boolean notifyListeners, CallResult callback) {
+        Thread endingThread;
         synchronized (captureLock) {
             // Once any request asks for notification, the flag stays set until
             // completeCaptureLocked consumes it.
             notifyWhenStopped = notifyWhenStopped || notifyListeners;
-            // Holds the callback of this request, replacing any earlier one.
+            // Holds the callback of this request; an earlier one was answered before its request
+            // returned.
             pendingStopCall = callback;
             // Bumping the token disarms the pending two-minute timer of the current session.
             sessionToken += 1;
@@ -769,10 +772,18 @@ public class EchoOfflineRecognition extends Component {
                 } catch (Exception ignored) {
                 }
             }
+            endingThread = captureThread;
             // While the thread still runs, its finally block calls completeCapture once this lock
             // is released.
             if (captureThread == null || !captureThread.isAlive()) {
                 completeCaptureLocked();
+            }
+        }
+        if (endingThread != null && endingThread != Thread.currentThread()) {
+            try {
+                endingThread.join();
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -800,6 +811,9 @@ public class EchoOfflineRecognition extends Component {
             return;
         }
         captureFinalized = true;
+        // A session that the capture thread ended on a microphone error no longer counts as
+        // running either.
+        captureActive = false;
         listening = false;
         File recording = finalizeWav();
         CallResult callback = pendingStopCall;
@@ -1116,9 +1130,13 @@ public class EchoOfflineRecognition extends Component {
         }
     }
 
-    // A finished download becomes the active model at once; the recognizer is released and
-    // reloaded with the new model on the next start.
+    // A finished download becomes the active model at once; a running session is ended with a
+    // notifying stop, and the recognizer is released and reloaded with the new model on the next
+    // start.
     private void onModelInstalled(String modelId, JSONObject model, CallResult callback) {
+        if (captureActive) {
+            requestStop(true, null);
+        }
         activeModelId = modelId;
         getContext()
             .getSharedPreferences(MODEL_PREFS, Context.MODE_PRIVATE)

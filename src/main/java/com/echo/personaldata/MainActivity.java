@@ -176,9 +176,9 @@ public class MainActivity extends BaseActivity {
                 @JavascriptInterface
                 public void request(String eventId, String method, String url, String headers, String body) {
                         final String safeEventId = String.valueOf(eventId);
-                        final String safeMethod = String.valueOf(method);
+                        final String safeMethod = method == null ? "" : method;
                         final String safeUrl = String.valueOf(url);
-                        final String safeHeaders = String.valueOf(headers);
+                        final String safeHeaders = headers == null ? "" : headers;
                         final String safeBody = body == null ? "" : body;
                         Thread worker = new Thread(
                                 () -> executeRequest(safeEventId, safeMethod, safeUrl, safeHeaders, safeBody),

@@ -62,6 +62,8 @@ public class MainActivityTest {
             assertTrue(network.hasLocalNetworkPermission());
             network.request("n1", "POST", "http://localhost:" + server.getAddress().getPort() + "/sync", "{\"X-Token\":\"t\"}", "hi");
             Page.await("EchoNetworkEvents.callback(\"n1\",201,\"text\\/plain\",\"POST t hi\",\"\")");
+            network.request("n3", null, "http://localhost:" + server.getAddress().getPort() + "/sync", null, null);
+            Page.await("EchoNetworkEvents.callback(\"n3\",201,\"text\\/plain\",\"GET null \",\"\")");
             network.request("n2", "GET", "ftp://localhost/x", "{}", null);
             Page.await("EchoNetworkEvents.callback(\"n2\",0,", "IllegalArgumentException: 只允许 http 或 https 同步地址");
         } finally {

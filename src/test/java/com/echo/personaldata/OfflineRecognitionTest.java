@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.AudioRecord;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -89,6 +90,58 @@ public class OfflineRecognitionTest {
         assertTrue(outside.exists());
         assertEquals("{\"deleted\":true}", activity.voiceBridge.deleteRecording(wav.getPath()));
         assertFalse(wav.exists());
+    }
+
+    @Test
+    public void startRightAfterStopAnswersTheStopAndKeepsTheNewSession() throws Exception {
+        grantMicrophone();
+        AtomicInteger unread = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                int count = Math.min(sizeInBytes, unread.get());
+                if (count <= 0) {
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException ignored) {
+                    }
+                    return 0;
+                }
+                unread.addAndGet(-count);
+                return count;
+            }
+        });
+        MainActivity activity = Page.start().get();
+        activity.voiceBridge.start(true);
+        Page.await(EVENTS + "callback(\"start\",{\"status\":\"started\"");
+        activity.voiceBridge.stop();
+        activity.voiceBridge.start(true);
+        Page.await(EVENTS + "callback(\"stop\",{\"status\":\"stopped\",\"recording_path\":\"\"");
+        unread.set(3200);
+        while (unread.get() > 0) {
+            Thread.sleep(5);
+        }
+        activity.voiceBridge.stop();
+        Page.await(EVENTS + "callback(\"stop\",", "\"recording_size\":" + (44 + 3200));
+    }
+
+    @Test
+    public void microphoneReadErrorEndsTheSessionSoTheModelCanBeSwitched() throws Exception {
+        grantMicrophone();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        MainActivity activity = Page.start().get();
+        activity.voiceBridge.start(true);
+        Page.await(EVENTS + "dispatch(\"speechError\",{\"message\":\"麦克风读取失败：-3\"})");
+        while (activity.voiceBridge.status().contains("\"listening\":true")) {
+            Thread.sleep(5);
+        }
+        activity.voiceBridge.activateModel("zipformer-small-cn");
+        Page.await(EVENTS + "callback(\"model-activate\",{\"active_model_id\":\"zipformer-small-cn\"");
     }
 
     @Test
