@@ -779,7 +779,7 @@ public class EchoOfflineRecognition extends Component {
                 completeCaptureLocked();
             }
         }
-        if (endingThread != null && endingThread != Thread.currentThread()) {
+        if (endingThread != null) {
             try {
                 endingThread.join();
             } catch (InterruptedException interrupted) {

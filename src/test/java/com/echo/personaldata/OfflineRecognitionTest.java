@@ -35,19 +35,14 @@ public class OfflineRecognitionTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
-    @Test
-    public void capturedAudioBecomesWavRecordingThatCanBeDeleted() throws Exception {
-        grantMicrophone();
-        byte[] pcm = new byte[3 * 3200];
-        for (int index = 0; index < pcm.length; index++) {
-            pcm[index] = (byte) (index * 7);
-        }
+    /** Makes the microphone hand out pcm up to the first `available` bytes, then empty reads; returns the bytes read so far. */
+    private static AtomicInteger microphone(byte[] pcm, AtomicInteger available) {
         AtomicInteger offset = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
                 int start = offset.get();
-                int count = Math.min(sizeInBytes, pcm.length - start);
+                int count = Math.min(sizeInBytes, available.get() - start);
                 if (count <= 0) {
                     try {
                         Thread.sleep(5);
@@ -60,6 +55,17 @@ public class OfflineRecognitionTest {
                 return count;
             }
         });
+        return offset;
+    }
+
+    @Test
+    public void capturedAudioBecomesWavRecordingThatCanBeDeleted() throws Exception {
+        grantMicrophone();
+        byte[] pcm = new byte[3 * 3200];
+        for (int index = 0; index < pcm.length; index++) {
+            pcm[index] = (byte) (index * 7);
+        }
+        AtomicInteger offset = microphone(pcm, new AtomicInteger(pcm.length));
         MainActivity activity = Page.start().get();
         activity.voiceBridge.start(true);
         Page.await(EVENTS + "callback(\"start\",{\"status\":\"started\",\"offline\":true},null)");
@@ -95,30 +101,16 @@ public class OfflineRecognitionTest {
     @Test
     public void startRightAfterStopAnswersTheStopAndKeepsTheNewSession() throws Exception {
         grantMicrophone();
-        AtomicInteger unread = new AtomicInteger();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                int count = Math.min(sizeInBytes, unread.get());
-                if (count <= 0) {
-                    try {
-                        Thread.sleep(5);
-                    } catch (InterruptedException ignored) {
-                    }
-                    return 0;
-                }
-                unread.addAndGet(-count);
-                return count;
-            }
-        });
+        AtomicInteger available = new AtomicInteger();
+        AtomicInteger offset = microphone(new byte[3200], available);
         MainActivity activity = Page.start().get();
         activity.voiceBridge.start(true);
         Page.await(EVENTS + "callback(\"start\",{\"status\":\"started\"");
         activity.voiceBridge.stop();
         activity.voiceBridge.start(true);
         Page.await(EVENTS + "callback(\"stop\",{\"status\":\"stopped\",\"recording_path\":\"\"");
-        unread.set(3200);
-        while (unread.get() > 0) {
+        available.set(3200);
+        while (offset.get() < 3200) {
             Thread.sleep(5);
         }
         activity.voiceBridge.stop();
