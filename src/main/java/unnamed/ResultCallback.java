@@ -5,8 +5,8 @@
 package unnamed;
 
 public final class ResultCallback implements DirectCallback {
-    public final Object bridge;
-    public final Object callbackId;
+    public final SpeechBridge bridge;
+    public final String callbackId;
     public final byte kind;
 
     public ResultCallback(SpeechBridge bridge, String callbackId, byte kind) {
@@ -17,11 +17,11 @@ public final class ResultCallback implements DirectCallback {
 
     @Override
     public void resolve(String json) {
-        ((SpeechBridge) bridge).postCallback((String) callbackId, json, null);
+        bridge.postCallback(callbackId, json, null);
     }
 
     @Override
     public void reject(String message) {
-        ((SpeechBridge) bridge).postCallback((String) callbackId, null, message);
+        bridge.postCallback(callbackId, null, message);
     }
 }

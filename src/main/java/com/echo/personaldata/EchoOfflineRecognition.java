@@ -66,8 +66,6 @@ import unnamed.ModelPaths;
 import unnamed.PluginCallResult;
 import unnamed.PluginInvocation;
 import unnamed.RecognitionTask;
-import unnamed.ResultCallback;
-import unnamed.SpeechBridge;
 import unnamed.TarEntry;
 import unnamed.TarInput;
 
@@ -289,12 +287,12 @@ public class EchoOfflineRecognition extends Component {
         // All guards run before any thread starts: no download during capture, one download at a
         // time, and only catalog entries that are not bundled.
         if (captureActive) {
-            ((ResultCallback) callback).reject("请先结束语音识别，再下载模型");
+            callback.reject("请先结束语音识别，再下载模型");
             return;
         }
 
         if (modelDownloadThread != null && modelDownloadThread.isAlive()) {
-            ((ResultCallback) callback).reject("已有模型正在下载");
+            callback.reject("已有模型正在下载");
             return;
         }
 
@@ -302,11 +300,11 @@ public class EchoOfflineRecognition extends Component {
         try {
             model = catalogModel(modelId);
             if (model == null || model.optBoolean("bundled", false)) {
-                ((ResultCallback) callback).reject("没有找到可下载的语音模型");
+                callback.reject("没有找到可下载的语音模型");
                 return;
             }
         } catch (Exception error) {
-            ((ResultCallback) callback).reject(errorMessage(error));
+            callback.reject(errorMessage(error));
             return;
         }
 
@@ -370,11 +368,9 @@ public class EchoOfflineRecognition extends Component {
             JsonBuilder result = new JsonBuilder();
             result.putString("active_model_id", activeModelId);
             result.putString("message", "已切换到" + model.optString("name", modelId));
-            String json = result.toString();
-            ResultCallback resultCallback = (ResultCallback) callback;
-            ((SpeechBridge) resultCallback.bridge).postCallback((String) resultCallback.callbackId, json, null);
+            callback.resolve(result.toString());
         } catch (Exception error) {
-            ((ResultCallback) callback).reject(errorMessage(error));
+            callback.reject(errorMessage(error));
         }
     }
 
@@ -406,11 +402,9 @@ public class EchoOfflineRecognition extends Component {
             result.putBoolean("deleted", true);
             result.putString("active_model_id", activeModelId);
             result.putString("message", "已删除下载模型并回退到轻量中文模型");
-            String json = result.toString();
-            ResultCallback resultCallback = (ResultCallback) callback;
-            ((SpeechBridge) resultCallback.bridge).postCallback((String) resultCallback.callbackId, json, null);
+            callback.resolve(result.toString());
         } catch (Exception error) {
-            ((ResultCallback) callback).reject(errorMessage(error));
+            callback.reject(errorMessage(error));
         }
     }
 
@@ -1496,7 +1490,7 @@ public class EchoOfflineRecognition extends Component {
         notifyListeners(eventName, event);
         DirectEventSink sink = directEventSink;
         if (sink != null) {
-            ((SpeechBridge) ((EventSinkHolder) sink).bridge).dispatchEvent(eventName, event);
+            ((EventSinkHolder) sink).bridge.dispatchEvent(eventName, event);
         }
     }
 
