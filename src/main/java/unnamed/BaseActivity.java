@@ -1,6 +1,6 @@
 /*
  * Activity that hosts the app's page in a WebView with JavaScript on and joins it to its
- * components through one WebBridge, reachable as both host and bridge.
+ * components through one WebBridge.
  */
 package unnamed;
 
@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 public class BaseActivity extends Activity {
-    public WebBridge host;
     public WebBridge bridge;
 
     @Override
@@ -19,7 +18,6 @@ public class BaseActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         setContentView(webView);
         bridge = new WebBridge(this, webView);
-        host = bridge;
         webView.addJavascriptInterface(bridge, "EchoPlugins");
         webView.loadUrl("file:///android_asset/public/index.html");
     }

@@ -22,7 +22,7 @@ public final class DeferredCompanionAction implements Runnable {
 
     @Override
     public void run() {
-        activity.host.webView.evaluateJavascript("window.EchoCompanionEvents&&window.EchoCompanionEvents.action("
+        activity.bridge.webView.evaluateJavascript("window.EchoCompanionEvents&&window.EchoCompanionEvents.action("
                 + JSONObject.quote(action) + ");", null);
     }
 }

@@ -95,14 +95,14 @@ public class MainActivity extends BaseActivity {
         applier.run();
         Window window = getWindow();
         controller.applyToWindow(window);
-        if (host.getService("EchoOfflineRecognition") == null) {
-                host.registerService(EchoOfflineRecognition.class);
+        if (bridge.getService("EchoOfflineRecognition") == null) {
+                bridge.registerService(EchoOfflineRecognition.class);
         }
         voiceBridge = new SpeechBridge(this);
-        host.webView.addJavascriptInterface(voiceBridge, "EchoVoiceDirect");
-        host.webView.addJavascriptInterface(new CompanionBridge(this), "EchoCompanionNative");
-        host.webView.addJavascriptInterface(new FileExportBridge(this), "EchoFileExport");
-        host.webView.addJavascriptInterface(new EchoNetworkBridge(), "EchoNetwork");
+        bridge.webView.addJavascriptInterface(voiceBridge, "EchoVoiceDirect");
+        bridge.webView.addJavascriptInterface(new CompanionBridge(this), "EchoCompanionNative");
+        bridge.webView.addJavascriptInterface(new FileExportBridge(this), "EchoFileExport");
+        bridge.webView.addJavascriptInterface(new EchoNetworkBridge(), "EchoNetwork");
         EchoOfflineRecognition offlineRecognition = voiceBridge.getOfflineRecognition();
         if (offlineRecognition != null) {
             offlineRecognition.setDirectEventSink(new EventSinkHolder(voiceBridge));
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity {
         String action = intent.getStringExtra("companion_action");
         if (action == null || action.isEmpty()) return;
         intent.removeExtra("companion_action");
-        host.webView.postDelayed(new DeferredCompanionAction(this, action, (byte) 5), delayMillis);
+        bridge.webView.postDelayed(new DeferredCompanionAction(this, action, (byte) 5), delayMillis);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity {
                                         JSONObject.quote(contentType) + "," +
                                         JSONObject.quote(body) + "," +
                                         JSONObject.quote(error) + ");";
-                        host.webView.post(() -> host.webView.evaluateJavascript(script, null));
+                        bridge.webView.post(() -> bridge.webView.evaluateJavascript(script, null));
                 }
         }
 }

@@ -18,7 +18,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         MainActivity activity = Page.start().get();
-        ShadowWebView page = shadowOf(activity.host.webView);
+        ShadowWebView page = shadowOf(activity.bridge.webView);
         System.out.println("page: " + page.getLastLoadedUrl());
         try (InputStream input = activity.getAssets().open("public/index.html")) {
             System.out.println(new String(input.readAllBytes(), StandardCharsets.UTF_8));
@@ -26,7 +26,7 @@ public class AppStart {
         for (String name : new String[] {"EchoVoiceDirect", "EchoCompanionNative", "EchoFileExport", "EchoNetwork", "EchoPlugins"}) {
             System.out.println("interface " + name + ": " + page.getJavascriptInterface(name).getClass().getName());
         }
-        System.out.println("component EchoOfflineRecognition: " + activity.host.getService("EchoOfflineRecognition"));
+        System.out.println("component EchoOfflineRecognition: " + activity.bridge.getService("EchoOfflineRecognition"));
         System.out.println("EchoVoiceDirect.status(): " + activity.voiceBridge.status());
         System.out.println("EchoVoiceDirect.modelStatus(): " + activity.voiceBridge.modelStatus());
     }

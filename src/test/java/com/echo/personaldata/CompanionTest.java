@@ -35,7 +35,7 @@ public class CompanionTest {
     private static final String CONTENT = "{\"evening\":{\"title\":\"晚间复盘\",\"message\":\"今天最开心的一件事？\"}}";
 
     private static CompanionBridge companion(MainActivity activity) {
-        return (CompanionBridge) shadowOf(activity.host.webView).getJavascriptInterface("EchoCompanionNative");
+        return (CompanionBridge) shadowOf(activity.bridge.webView).getJavascriptInterface("EchoCompanionNative");
     }
 
     private static ShadowAlarmManager alarms() {

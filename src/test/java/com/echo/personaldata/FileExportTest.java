@@ -24,7 +24,7 @@ public class FileExportTest {
     @Test
     public void exportLandsInDownloadsAndAnswerNamesIt() throws Exception {
         MainActivity activity = Page.start().get();
-        FileExportBridge export = (FileExportBridge) shadowOf(activity.host.webView).getJavascriptInterface("EchoFileExport");
+        FileExportBridge export = (FileExportBridge) shadowOf(activity.bridge.webView).getJavascriptInterface("EchoFileExport");
         JSONObject answer = new JSONObject(export.exportTextFile("../echo-2026.json", "{\"notes\":[\"午饭\"]}"));
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File saved = new File(downloads, "echo-2026.json");

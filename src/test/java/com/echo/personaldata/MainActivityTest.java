@@ -24,13 +24,13 @@ public class MainActivityTest {
     @Test
     public void startShowsPageWithBridgesAndComponent() {
         MainActivity activity = Page.start().get();
-        WebView webView = activity.host.webView;
+        WebView webView = activity.bridge.webView;
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals("file:///android_asset/public/index.html", shadowOf(webView).getLastLoadedUrl());
         for (String name : new String[] {"EchoVoiceDirect", "EchoCompanionNative", "EchoFileExport", "EchoNetwork"}) {
             assertNotNull(name, shadowOf(webView).getJavascriptInterface(name));
         }
-        assertTrue(activity.host.getService("EchoOfflineRecognition") instanceof EchoOfflineRecognition);
+        assertTrue(activity.bridge.getService("EchoOfflineRecognition") instanceof EchoOfflineRecognition);
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS,
                 activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
     }
@@ -58,7 +58,7 @@ public class MainActivityTest {
         server.start();
         try {
             MainActivity activity = Page.start().get();
-            MainActivity.EchoNetworkBridge network = (MainActivity.EchoNetworkBridge) shadowOf(activity.host.webView).getJavascriptInterface("EchoNetwork");
+            MainActivity.EchoNetworkBridge network = (MainActivity.EchoNetworkBridge) shadowOf(activity.bridge.webView).getJavascriptInterface("EchoNetwork");
             assertTrue(network.hasLocalNetworkPermission());
             network.request("n1", "POST", "http://localhost:" + server.getAddress().getPort() + "/sync", "{\"X-Token\":\"t\"}", "hi");
             Page.await("EchoNetworkEvents.callback(\"n1\",201,\"text\\/plain\",\"POST t hi\",\"\")");
