@@ -1,18 +1,21 @@
 /*
  * System speech work that SpeechBridge hands to the UI thread, picked by code: 0 starts an in-app
- * SpeechRecognizer session, 1 opens the system's speech input for result 8112, 2 cancels and 3
+ * SpeechRecognizer session, 1 opens the system's speech input for result REQUEST_SPEECH_INPUT, 2 cancels and 3
  * stops the in-app session, 4 asks for RECORD_AUDIO. An in-app session sends its partial text as
  * systemPartial events and ends in SpeechBridge.onSystemResult, at the latest when its timeout
  * fires.
  */
 package unnamed;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+
+import com.echo.personaldata.MainActivity;
 
 import java.util.ArrayList;
 
@@ -36,7 +39,7 @@ public final class SpeechAction implements Runnable {
                 break;
             case 1:
                 try {
-                    bridge.activity.startActivityForResult(recognizerIntent(), 8112);
+                    bridge.activity.startActivityForResult(recognizerIntent(), MainActivity.REQUEST_SPEECH_INPUT);
                 } catch (ActivityNotFoundException error) {
                     bridge.postCallback("system", null, "手机没有可用的系统语音输入");
                 }
@@ -54,7 +57,7 @@ public final class SpeechAction implements Runnable {
                 }
                 break;
             default:
-                bridge.activity.requestPermissions(new String[] {"android.permission.RECORD_AUDIO"}, 8113);
+                bridge.activity.requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, 8113);
                 break;
         }
     }

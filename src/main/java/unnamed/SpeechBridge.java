@@ -9,6 +9,8 @@
  */
 package unnamed;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
@@ -60,7 +62,7 @@ public final class SpeechBridge {
     }
 
     @JavascriptInterface
-    public void activateModel(final String model_id) {
+    public void activateModel(final String modelId) {
         final EchoOfflineRecognition rec = getOfflineRecognition();
         if (rec == null) {
             postCallback("model-activate", null, "原生语音模型管理器未加载");
@@ -68,7 +70,7 @@ public final class SpeechBridge {
             // The ResultCallback is tagged with "model-activate", the same name used for the error
             // callback above. deleteModel and downloadModel follow the same pattern with their own
             // names.
-            rec.directActivateModel(model_id, new ResultCallback(this, "model-activate", (byte) 8));
+            rec.directActivateModel(modelId, new ResultCallback(this, "model-activate", (byte) 8));
         }
     }
 
@@ -114,30 +116,29 @@ public final class SpeechBridge {
 
     @JavascriptInterface
     public void cancelSystemInApp() {
-        SpeechAction action = new SpeechAction(this, (byte) 2);
-        activity.runOnUiThread(action);
+        activity.runOnUiThread(new SpeechAction(this, (byte) 2));
     }
 
-    public final void postCallback(String event_type, String json_data, String error_message) {
-        // json_data is inserted unquoted, so it must already be valid JSON, while the error text
+    public final void postCallback(String eventType, String jsonData, String errorMessage) {
+        // jsonData is inserted unquoted, so it must already be valid JSON, while the error text
         // is quoted. Example: postCallback("stop", null, "x") builds
         // ...callback("stop",null,"x");.
         String script = new StringBuilder("window.EchoVoiceDirectEvents&&window.EchoVoiceDirectEvents.callback(")
-                .append(JSONObject.quote(event_type)).append(",")
-                .append((json_data != null) ? json_data : "null").append(",")
-                .append((error_message != null) ? JSONObject.quote(error_message) : "null")
+                .append(JSONObject.quote(eventType)).append(",")
+                .append((jsonData != null) ? jsonData : "null").append(",")
+                .append((errorMessage != null) ? JSONObject.quote(errorMessage) : "null")
                 .append(");")
                 .toString();
         activity.bridge.webView.post(new ScriptEvaluator(this, script, (byte) 0));
     }
 
     @JavascriptInterface
-    public void deleteModel(final String model_id) {
+    public void deleteModel(final String modelId) {
         final EchoOfflineRecognition rec = getOfflineRecognition();
         if (rec == null) {
             postCallback("model-delete", null, "原生语音模型管理器未加载");
         } else {
-            rec.directDeleteModel(model_id, new ResultCallback(this, "model-delete", (byte) 8));
+            rec.directDeleteModel(modelId, new ResultCallback(this, "model-delete", (byte) 8));
         }
     }
 
@@ -155,12 +156,12 @@ public final class SpeechBridge {
     }
 
     @JavascriptInterface
-    public void downloadModel(final String model_id) {
+    public void downloadModel(final String modelId) {
         final EchoOfflineRecognition rec = getOfflineRecognition();
         if (rec == null) {
             postCallback("model-download", null, "原生语音模型管理器未加载");
         } else {
-            rec.directDownloadModel(model_id, new ResultCallback(this, "model-download", (byte) 8));
+            rec.directDownloadModel(modelId, new ResultCallback(this, "model-download", (byte) 8));
         }
     }
 
@@ -192,10 +193,9 @@ public final class SpeechBridge {
             postCallback("system-in-app", null, error);
         }
         // Teardown matches resetSession and runs after the page has been notified.
-        SpeechRecognizer recognizer = this.speechRecognizer;
-        if(recognizer!=null) {
+        if (speechRecognizer != null) {
             try {
-                recognizer.cancel();
+                speechRecognizer.cancel();
             } catch (Exception ignored) {
 
             }
@@ -216,11 +216,10 @@ public final class SpeechBridge {
     }
 
     public final EchoOfflineRecognition getOfflineRecognition() {
-        ComponentEntry entry;
         // The component is looked up by name and created through load() if it has not been made
         // yet. A missing entry, a load exception or an instance of another type all give null,
         // which every caller turns into its fallback answer.
-        entry = this.activity.bridge.findEntry("EchoOfflineRecognition");
+        ComponentEntry entry = activity.bridge.findEntry("EchoOfflineRecognition");
         if(entry!=null){
             Component component = entry.instance;
             if (component == null) {
@@ -253,12 +252,9 @@ public final class SpeechBridge {
 
     @JavascriptInterface
     public void requestPermission() {
-        // 0 is PackageManager.PERMISSION_GRANTED, so SpeechAction code 4 runs only while the
-        // permission is missing.
-        int permission = this.activity.checkSelfPermission("android.permission.RECORD_AUDIO");
-        if (permission != 0) {
-            SpeechAction action = new SpeechAction(this, (byte) 4);
-            this.activity.runOnUiThread(action);
+        // SpeechAction code 4 runs only while the permission is missing.
+        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            activity.runOnUiThread(new SpeechAction(this, (byte) 4));
         }
     }
 
@@ -274,12 +270,10 @@ public final class SpeechBridge {
 
     @JavascriptInterface
     public void startSystem() {
-        int permission = this.activity.checkSelfPermission("android.permission.RECORD_AUDIO");
-        if (permission == 0) {
+        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             // SpeechAction codes used in this class: 0 from startSystemInApp, 1 from startSystem,
             // 2 from cancelSystemInApp, 3 from stopSystemInApp and 4 from requestPermission.
-            SpeechAction action = new SpeechAction(this, (byte) 1);
-            this.activity.runOnUiThread(action);
+            activity.runOnUiThread(new SpeechAction(this, (byte) 1));
         } else {
             postCallback("system", null, "尚未授予麦克风权限");
         }
@@ -287,10 +281,8 @@ public final class SpeechBridge {
 
     @JavascriptInterface
     public void startSystemInApp() {
-        int permission = this.activity.checkSelfPermission("android.permission.RECORD_AUDIO");
-        if (permission == 0) {
-            SpeechAction action = new SpeechAction(this, (byte) 0);
-            this.activity.runOnUiThread(action);
+        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            activity.runOnUiThread(new SpeechAction(this, (byte) 0));
         } else {
             // Unlike startSystem, a denial here is reported both as an error state event and as
             // the callback.
@@ -306,10 +298,9 @@ public final class SpeechBridge {
             JsonBuilder builder = new JsonBuilder();
             builder.putBoolean("available", false);
             builder.putBoolean("offline", false);
-            int permission = this.activity.checkSelfPermission("android.permission.RECORD_AUDIO");
             // Reports the permission as "granted", or as "prompt" when it is missing.
-            String microphone = permission == 0 ? "granted" : "prompt";
-            builder.putString("microphone", microphone);
+            builder.putString("microphone", activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                    == PackageManager.PERMISSION_GRANTED ? "granted" : "prompt");
             builder.putString("error", "原生离线语音实例未加载");
             return builder.toString();
         }
@@ -328,8 +319,7 @@ public final class SpeechBridge {
 
     @JavascriptInterface
     public void stopSystemInApp() {
-        SpeechAction action = new SpeechAction(this, (byte) 3);
-        activity.runOnUiThread(action);
+        activity.runOnUiThread(new SpeechAction(this, (byte) 3));
     }
 
 }

@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
         dispatchCompanionAction(getIntent(), 800L);
     }
 
-    private static final int REQUEST_SPEECH_INPUT = 8112;
+    public static final int REQUEST_SPEECH_INPUT = 8112;
 
     @Override
     public final void onNewIntent(Intent intent) {
