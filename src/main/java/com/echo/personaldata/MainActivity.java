@@ -1,14 +1,13 @@
 package com.echo.personaldata;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.JavascriptInterface;
 
 import java.io.ByteArrayOutputStream;
@@ -47,12 +46,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ColorState statusBarState = new ColorState();
-        ColorPair statusBarColors = new ColorPair(0, 0, statusBarState);
-        int lightScrim = SystemBars.defaultLightScrim;
-        int darkScrim = SystemBars.defaultDarkScrim;
-        ColorState navigationBarState = new ColorState();
-        ColorPair navigationBarColors = new ColorPair(lightScrim, darkScrim, navigationBarState);
+        ColorPair statusBarColors = new ColorPair(Color.TRANSPARENT, Color.TRANSPARENT, new ColorState());
+        ColorPair navigationBarColors = new ColorPair(SystemBars.defaultLightScrim, SystemBars.defaultDarkScrim, new ColorState());
         View decorView = getWindow().getDecorView();
         EdgeController controller = SystemBars.controller;
         if (controller == null) {
@@ -85,16 +80,14 @@ public class MainActivity extends BaseActivity {
             }
         }
         if (!attached) {
-            Context context = decorGroup.getContext();
-            View helperView = new EdgeToEdgeView(applier, context);
+            View helperView = new EdgeToEdgeView(applier, decorGroup.getContext());
             helperView.setTag(controller);
             helperView.setVisibility(View.GONE);
             helperView.setWillNotDraw(true);
             decorGroup.addView(helperView);
         }
         applier.run();
-        Window window = getWindow();
-        controller.applyToWindow(window);
+        controller.applyToWindow(getWindow());
         if (bridge.getService("EchoOfflineRecognition") == null) {
                 bridge.registerService(EchoOfflineRecognition.class);
         }
