@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public class Fragment2 {
+public class Fragment {
 }

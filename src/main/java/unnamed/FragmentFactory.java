@@ -4,9 +4,9 @@
 package unnamed;
 
 public final class FragmentFactory {
-    public Fragment2 instantiate(String className) {
+    public Fragment instantiate(String className) {
         try {
-            return (Fragment2) Class.forName(className).getDeclaredConstructor().newInstance();
+            return (Fragment) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException(error);
         }

@@ -9,7 +9,7 @@ public final class FragmentManagerImpl {
     public final FragmentFactory factory = new FragmentFactory();
 
     // No fragment is kept under an id here, so none is found.
-    public Fragment2 findExistingFragment() {
+    public Fragment findExistingFragment() {
         return null;
     }
 }

@@ -7,6 +7,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class FragmentRegistry {
-    public final ArrayList<Fragment2> added = new ArrayList<>();
-    public final HashMap<String, Fragment2> active = new HashMap<>();
+    public final ArrayList<Fragment> added = new ArrayList<>();
+    public final HashMap<String, Fragment> active = new HashMap<>();
 }
