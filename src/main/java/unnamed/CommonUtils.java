@@ -77,8 +77,7 @@ public abstract class CommonUtils {
         } else if (closeable instanceof ExecutorService) {
             ExecutorService pool = (ExecutorService) closeable;
             if (pool != ForkJoinPool.commonPool()) {
-                boolean terminated = pool.isTerminated();
-                if (!terminated) {
+                if (!pool.isTerminated()) {
                     pool.shutdown();
                     // Wait for termination; on the first interrupt force shutdown, then restore the flag.
                     for (;;) {
@@ -98,10 +97,10 @@ public abstract class CommonUtils {
                     }
                 }
             }
-        } else if (closeable instanceof android.content.res.TypedArray) {
-            ((android.content.res.TypedArray) closeable).recycle();
-        } else if (closeable instanceof android.media.MediaMetadataRetriever) {
-            ((android.media.MediaMetadataRetriever) closeable).release();
+        } else if (closeable instanceof TypedArray) {
+            ((TypedArray) closeable).recycle();
+        } else if (closeable instanceof MediaMetadataRetriever) {
+            ((MediaMetadataRetriever) closeable).release();
         } else if (closeable instanceof MediaDrm) {
             ((MediaDrm) closeable).release();
         } else {
