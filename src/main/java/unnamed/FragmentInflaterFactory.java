@@ -61,7 +61,7 @@ public final class FragmentInflaterFactory implements LayoutInflater.Factory2 {
             return null;
         }
         // Without a parent this is 0, so the check below can only fire for a parent whose id is
-        // View.NO_ID. Example: such a parent, no android:id and no android:tag (null) throw.
+        // View.NO_ID. Example: such a parent with no android:id and no android:tag (null) throws.
         int parentId = parent != null ? parent.getId() : 0;
         if (parentId == View.NO_ID && resourceId == View.NO_ID && tag == null) {
             throw new IllegalArgumentException(attributes.getPositionDescription() + ": Must specify unique android:id, android:tag, or have a parent with an id for " + className);

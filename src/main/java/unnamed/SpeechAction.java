@@ -1,9 +1,9 @@
 /*
  * System speech work that SpeechBridge hands to the UI thread, picked by code: 0 starts an in-app
- * SpeechRecognizer session, 1 opens the system's speech input for result REQUEST_SPEECH_INPUT, 2 cancels and 3
- * stops the in-app session, 4 asks for RECORD_AUDIO. An in-app session sends its partial text as
- * systemPartial events and ends in SpeechBridge.onSystemResult, at the latest when its timeout
- * fires.
+ * SpeechRecognizer session, 1 opens the system's speech input for MainActivity.REQUEST_SPEECH_INPUT,
+ * 2 cancels and 3 stops the in-app session, 4 asks for RECORD_AUDIO. An in-app session sends its
+ * partial text as systemPartial events and ends in SpeechBridge.onSystemResult, at the latest when
+ * its timeout fires.
  */
 package unnamed;
 

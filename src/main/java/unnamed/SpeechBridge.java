@@ -253,7 +253,7 @@ public final class SpeechBridge {
     @JavascriptInterface
     public void requestPermission() {
         // SpeechAction code 4 runs only while the permission is missing.
-        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (!hasMicrophonePermission()) {
             activity.runOnUiThread(new SpeechAction(this, (byte) 4));
         }
     }
@@ -270,7 +270,7 @@ public final class SpeechBridge {
 
     @JavascriptInterface
     public void startSystem() {
-        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (hasMicrophonePermission()) {
             // SpeechAction codes used in this class: 0 from startSystemInApp, 1 from startSystem,
             // 2 from cancelSystemInApp, 3 from stopSystemInApp and 4 from requestPermission.
             activity.runOnUiThread(new SpeechAction(this, (byte) 1));
@@ -281,7 +281,7 @@ public final class SpeechBridge {
 
     @JavascriptInterface
     public void startSystemInApp() {
-        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (hasMicrophonePermission()) {
             activity.runOnUiThread(new SpeechAction(this, (byte) 0));
         } else {
             // Unlike startSystem, a denial here is reported both as an error state event and as
@@ -299,8 +299,7 @@ public final class SpeechBridge {
             builder.putBoolean("available", false);
             builder.putBoolean("offline", false);
             // Reports the permission as "granted", or as "prompt" when it is missing.
-            builder.putString("microphone", activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
-                    == PackageManager.PERMISSION_GRANTED ? "granted" : "prompt");
+            builder.putString("microphone", hasMicrophonePermission() ? "granted" : "prompt");
             builder.putString("error", "原生离线语音实例未加载");
             return builder.toString();
         }
@@ -315,6 +314,10 @@ public final class SpeechBridge {
         } else {
             rec.directStop(new ResultCallback(this, "stop", (byte) 8));
         }
+    }
+
+    private boolean hasMicrophonePermission() {
+        return activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     @JavascriptInterface
